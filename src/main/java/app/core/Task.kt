@@ -1,0 +1,7 @@
+package app.core
+
+interface Task {
+    suspend fun execute(): Any?
+}
+
+class Source(val url: String)

@@ -1,0 +1,4 @@
+package app.schedule
+
+/** Handed to a Fetcher; nothing reads it yet. */
+class Scheduler
