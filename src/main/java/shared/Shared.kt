@@ -1,0 +1,6 @@
+package shared
+
+/** Passed along; nothing reads it yet. */
+class DataLoadParams
+
+class UserIdAndPassword(val guid: String, val password: String)

@@ -1,0 +1,15 @@
+package uid
+
+import java.util.UUID
+
+/** Maps a guid to its uid number. */
+fun interface ContentJobItemTriggersCallback {
+    operator fun invoke(guid: String): Long
+}
+
+/** A stable uid number from the guid's name-based UUID. */
+object UidNumberMapper : ContentJobItemTriggersCallback {
+    override fun invoke(guid: String) = UUID.nameUUIDFromBytes(guid.toByteArray()).mostSignificantBits
+}
+
+interface DoorObserver
