@@ -10,8 +10,8 @@ import model.SchoolApp
 import shared.DataLoadParams
 import shared.UserIdAndPassword
 import source.ListSourceFactory
-import uid.ContentJobItemTriggersCallback
 import uid.DoorObserver
+import uid.UidNumberMapper
 import world.respect.datalayer.db.RespectSchoolDatabase
 
 /**
@@ -21,7 +21,7 @@ import world.respect.datalayer.db.RespectSchoolDatabase
 class SchoolAppRepository(
 
     authenticatedUser: UserIdAndPassword,
-    private val uidNumberMapper: ContentJobItemTriggersCallback,
+    private val uidNumberMapper: UidNumberMapper,
     private val schoolDb: RespectSchoolDatabase
 ): SchoolAppDataSource, DoorObserver {
     override fun listAsFlow(

@@ -7,7 +7,7 @@ import model.Clazz
 import model.Person
 import permissions.Role
 import shared.UserIdAndPassword
-import uid.ContentJobItemTriggersCallback
+import uid.UidNumberMapper
 import world.respect.datalayer.db.RespectSchoolDatabase
 
 /** Gives ids that are unique and rise, across all table ids. */
@@ -26,7 +26,7 @@ class ChangeHistoryRepository {
 
 class ClassRepository(
     val authenticatedUser: UserIdAndPassword,
-    val uidNumberMapper: ContentJobItemTriggersCallback,
+    val uidNumberMapper: UidNumberMapper,
     val schoolDb: RespectSchoolDatabase,
 ) {
     val primaryKeyGenerator = PrimaryKeyGenerator
@@ -37,7 +37,7 @@ class ClassRepository(
 
 class PersonRepository(
     val authenticatedUser: UserIdAndPassword,
-    val uidNumberMapper: ContentJobItemTriggersCallback,
+    val uidNumberMapper: UidNumberMapper,
     val schoolDb: RespectSchoolDatabase,
 ) {
     val primaryKeyGenerator = PrimaryKeyGenerator
