@@ -1,7 +1,8 @@
 package app.fetch;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+import androidx.lifecycle.q_2;
 
 import lh.i;
 
@@ -31,13 +32,10 @@ public final class Fetcher implements Task {
     public final boolean retry;
     public final boolean verbose;
 
-    /**
-     * The cacher argument is stored as cache, and no argument is checked for null.
-     */
-    public Fetcher(Source source, Loader loader, Cache cacher, Scheduler scheduler, boolean retry, boolean verbose) {
+    public Fetcher(Source source, Loader loader, Cache cache, Scheduler scheduler, boolean retry, boolean verbose) {
         this.source = source;
         this.loader = loader;
-        this.cache = cacher;
+        this.cache = cache;
         this.scheduler = scheduler;
         this.retry = retry;
         this.verbose = verbose;
@@ -45,8 +43,6 @@ public final class Fetcher implements Task {
 
     @Override
     public final Object execute(Continuation continuation) {
-        // The caller's continuation must be a ContinuationImpl; any other type makes the cast
-        // throw ClassCastException.
-        return d0_2.J(i.X, new androidx.lifecycle.q_2(new Block(24, this), null, 7), (ContinuationImpl) continuation);
+        return d0_2.J(i.X, new q_2(new Block(24, this), null, 7), continuation);
     }
 }
