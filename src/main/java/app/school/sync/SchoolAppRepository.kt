@@ -39,10 +39,7 @@ class SchoolAppRepository(
         // Mapping and insert share one transaction, so a failure while mapping leaves nothing
         // inserted.
         schoolDb.withDoorTransactionAsync {
-            val entities = list.map {
-                val saUidNum = uidNumberMapper(it.id)
-                it.asEntity(saUidNum)
-            }
+            val entities = list.map { it.asEntity(uidNumberMapper(it.id)) }
 
             schoolDb.getSchoolAppEntityDao().insert(entities)
         }
@@ -50,10 +47,7 @@ class SchoolAppRepository(
 
     override suspend fun store(list: List<SchoolApp>) {
         schoolDb.withDoorTransactionAsync {
-            val entities = list.map {
-                val saUidNum = uidNumberMapper(it.id)
-                it.asEntity(saUidNum)
-            }
+            val entities = list.map { it.asEntity(uidNumberMapper(it.id)) }
 
             schoolDb.getSchoolAppEntityDao().insert(entities)
         }

@@ -41,8 +41,6 @@ suspend fun ClassRepository.storeClasses(list: List<Clazz>) {
         // Record which fields changed compared to the stored class
         if (existingClass != null) {
             val previousClass = existingClass.toEntities().toModel()
-            val whoGuid = authenticatedUser.guid
-            val hTableGuid = clazz.guid
             val changes = ArrayList<ChangeHistoryChange>()
             addChangeIfDifferent(ChangeHistoryField.CLASS_TITLE, previousClass.title, clazz.title, changes)
             addChangeIfDifferent(ChangeHistoryField.CLASS_DESCRIPTION, previousClass.description,
@@ -51,20 +49,15 @@ suspend fun ClassRepository.storeClasses(list: List<Clazz>) {
 
             // An entry is only written when at least one field differs. A class with no stored row
             // gets no history.
-            val changeHistoryEntry = if (changes.isEmpty()) {
-                null
-            } else {
-                ChangeHistoryEntry(
+            if (changes.isNotEmpty()) {
+                val changeHistoryEntry = ChangeHistoryEntry(
                     primaryKeyGenerator.nextId(8).toString(),
-                    hTableGuid,
+                    clazz.guid,
                     ChangeHistoryTable.CLASS,
                     timeNow,
-                    whoGuid,
+                    authenticatedUser.guid,
                     changes
                 )
-            }
-
-            if (changeHistoryEntry != null) {
                 changeHistoryRepository.store(listOf(changeHistoryEntry))
             }
         }
@@ -102,8 +95,6 @@ suspend fun PersonRepository.storePersons(list: List<Person>) {
         // Record which fields changed compared to the stored person
         if (storedPerson != null) {
             val prevPerson = storedPerson.toEntities().toModel()
-            val whoGuid = authenticatedUser.guid
-            val hTableGuid = person.guid
             val changes = ArrayList<ChangeHistoryChange>()
             addChangeIfDifferent(ChangeHistoryField.PERSON_GIVEN_NAME, prevPerson.givenName,
                 person.givenName, changes)
@@ -122,21 +113,16 @@ suspend fun PersonRepository.storePersons(list: List<Person>) {
 
             // This follows the same rule as for classes: a history entry is written only when some
             // field changed.
-            val reportPerson = if (changes.isEmpty()) {
-                null
-            } else {
-                ChangeHistoryEntry(
+            if (changes.isNotEmpty()) {
+                val changeHistoryEntry = ChangeHistoryEntry(
                     primaryKeyGenerator.nextId(31).toString(),
-                    hTableGuid,
+                    person.guid,
                     ChangeHistoryTable.PERSON,
                     timeNow,
-                    whoGuid,
+                    authenticatedUser.guid,
                     changes
                 )
-            }
-
-            if (reportPerson != null) {
-                changeHistoryRepository.store(listOf(reportPerson))
+                changeHistoryRepository.store(listOf(changeHistoryEntry))
             }
         }
 
