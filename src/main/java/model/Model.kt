@@ -4,7 +4,7 @@ import permissions.Role
 
 enum class Status { ACTIVE, DELETED }
 
-data class SchoolApp(val id: String, val name: String, val status: Status = Status.ACTIVE)
+data class SchoolApp(val id: String, val status: Status = Status.ACTIVE)
 
 data class Clazz(val guid: String, val title: String, val description: String? = null, val status: Status = Status.ACTIVE)
 

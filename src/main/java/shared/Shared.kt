@@ -3,4 +3,4 @@ package shared
 /** Passed along; nothing reads it yet. */
 class DataLoadParams
 
-class UserIdAndPassword(val guid: String, val password: String)
+class UserIdAndPassword(val guid: String)

@@ -16,15 +16,15 @@ import world.respect.datalayer.db.RespectSchoolDatabase
 
 class SchoolTest {
     private val db = RespectSchoolDatabase()
-    private val apps = SchoolAppRepository(UserIdAndPassword("admin", ""), UidNumberMapper, db)
-    private val app = SchoolApp("a", "Maths")
-    private val deleted = SchoolApp("d", "Old", Status.DELETED)
+    private val apps = SchoolAppRepository(UserIdAndPassword("admin"), UidNumberMapper, db)
+    private val app = SchoolApp("a")
+    private val deleted = SchoolApp("d", Status.DELETED)
 
     private fun person(guid: String, vararg roles: Role) = Person(guid, "", "", roles = roles.toList())
 
-    private fun persons(user: String) = PersonRepository(UserIdAndPassword(user, ""), UidNumberMapper, db)
+    private fun persons(user: String) = PersonRepository(UserIdAndPassword(user), UidNumberMapper, db)
 
-    private fun classes(user: String) = ClassRepository(UserIdAndPassword(user, ""), UidNumberMapper, db)
+    private fun classes(user: String) = ClassRepository(UserIdAndPassword(user), UidNumberMapper, db)
 
     init {
         persons("admin").upsertPerson(person("admin", ADMIN))
@@ -33,8 +33,8 @@ class SchoolTest {
     @Test
     fun storeAndUpdateLocalKeepAppsByGuid() = runBlocking {
         apps.store(listOf(app))
-        apps.updateLocal(listOf(app.copy(name = "Art")))
-        assertEquals(listOf(app.copy(name = "Art")), apps.findByGuids(arrayListOf("a")))
+        apps.updateLocal(listOf(app.copy(status = Status.DELETED)))
+        assertEquals(listOf(app.copy(status = Status.DELETED)), apps.findByGuids(arrayListOf("a")))
     }
 
     @Test
@@ -49,7 +49,7 @@ class SchoolTest {
 
     @Test
     fun sourceFactoryPagesByOffset() = runBlocking {
-        apps.store(listOf(app, deleted, SchoolApp("b", "Art")))
+        apps.store(listOf(app, deleted, SchoolApp("b")))
         val page = apps.listAsSourceFactory(DataLoadParams(), QueryParams())().load(LoadParams.Append(1, 5, false))
         assertEquals(listOf("b"), (page as LoadResult.Page).data.map { it.schoolApp.id })
     }
